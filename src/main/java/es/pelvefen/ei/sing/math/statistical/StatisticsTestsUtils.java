@@ -159,8 +159,8 @@ public final class StatisticsTestsUtils {
 		checkInterrupted();
 
 		// The key order is fixed once, because the test returns p-values by position. With no maps
-		// at all, indexing [0] throws here before the two-map check.
-		final List<K> keyList = new ArrayList<>(classMatrices[0].keySet());
+		// at all, the two-map check below throws.
+		final List<K> keyList = new ArrayList<>(classMatrices.length > 0 ? classMatrices[0].keySet() : new HashSet<K>());
 		final int[][][] matrices = createMultiTestMatrices(keyList, classMatrices);
 
 		checkInterrupted();
@@ -207,7 +207,7 @@ public final class StatisticsTestsUtils {
 	throws UnsupportedMatrixException, IllegalArgumentException, InterruptedException {
 		checkInterrupted();
 
-		final List<K> keyList = new ArrayList<>(classMatrices[0].keySet());
+		final List<K> keyList = new ArrayList<>(classMatrices.length > 0 ? classMatrices[0].keySet() : new HashSet<K>());
 		final int[][][] matrices = createMultiTestMatrices(keyList, classMatrices);
 
 		checkInterrupted();

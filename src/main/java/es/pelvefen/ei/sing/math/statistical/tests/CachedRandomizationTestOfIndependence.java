@@ -157,10 +157,9 @@ public class CachedRandomizationTestOfIndependence extends AbstractTestOfIndepen
 
 		public CacheStoreTask() {
 			if (CACHE_FILE_SAVE_TIME_INTERVAL > 0) {
-				// Seconds become milliseconds; 30 s gives now + 30000 ms. The int product
-				// overflows past about 2147483 s.
+				// Seconds become milliseconds; 30 s gives now + 30000 ms.
 				this.nextUpdate = new AtomicLong(System.currentTimeMillis() + 
-						(CACHE_FILE_SAVE_TIME_INTERVAL * 1000));
+						(CACHE_FILE_SAVE_TIME_INTERVAL * 1000L));
 			} else {
 				this.nextUpdate = null;
 			}
@@ -173,7 +172,7 @@ public class CachedRandomizationTestOfIndependence extends AbstractTestOfIndepen
 		public void pospose() {
 			if (this.nextUpdate != null) {
 				this.nextUpdate.set(System.currentTimeMillis() + 
-						(CACHE_FILE_SAVE_TIME_INTERVAL * 1000));
+						(CACHE_FILE_SAVE_TIME_INTERVAL * 1000L));
 			}
 		}
 		

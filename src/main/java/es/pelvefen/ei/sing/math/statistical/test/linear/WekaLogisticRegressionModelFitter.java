@@ -30,7 +30,7 @@ public class WekaLogisticRegressionModelFitter implements LogisticRegressionMode
             // Nominal index: true becomes index 0 (label "0") and false becomes index 1 (label
             // "1").
             instanceValues[instanceValues.length - 1] = (yVals[i])? 0.0 : 1.0;
-            instances.add(new Instance(1.0d, instanceValues));
+            instances.add(new Instance(weights[i], instanceValues));
         }
         
         // The class attribute is last, matching the order in createAttributes.
