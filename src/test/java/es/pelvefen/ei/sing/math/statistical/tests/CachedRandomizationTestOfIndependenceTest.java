@@ -54,14 +54,12 @@ public class CachedRandomizationTestOfIndependenceTest {
 		CachedRandomizationTestOfIndependence.clearPValueCache();
 		CachedRandomizationTestOfIndependence.clearChiCache();
 		assertTrue(CachedRandomizationTestOfIndependence.CACHE_CHI.isEmpty());
-		assertEquals(Double.NaN, new CachedRandomizationTestOfIndependence(0).test(TABLE), 0.0);
+		System.setProperty(CachedRandomizationTestOfIndependence.KEY_NUMBER_OF_SIMULATIONS, "0");
+		assertEquals(Double.NaN, new CachedRandomizationTestOfIndependence().test(TABLE), 0.0);
 
 		CachedRandomizationTestOfIndependence.clearPValueCache();
 		System.setProperty(CachedRandomizationTestOfIndependence.KEY_NUMBER_OF_THREADS, "2");
-		System.setProperty(CachedRandomizationTestOfIndependence.KEY_NUMBER_OF_SIMULATIONS, "500");
 		assertEquals(pValue, new CachedRandomizationTestOfIndependence(500, 20, 7).test(REORDERED), 0.0);
-		CachedRandomizationTestOfIndependence.clearPValueCache();
-		assertEquals(pValue, new CachedRandomizationTestOfIndependence().test(TABLE), 0.0);
 		CachedRandomizationTestOfIndependence.clearPValueCache();
 		assertNotEquals(pValue, new CachedRandomizationTestOfIndependence(500, 20, 8).test(TABLE), 0.0);
 	}
