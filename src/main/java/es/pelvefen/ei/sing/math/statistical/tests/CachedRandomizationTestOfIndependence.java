@@ -142,10 +142,12 @@ public class CachedRandomizationTestOfIndependence extends AbstractTestOfIndepen
 		CACHE_CHI = cacheChi;
 		
 		if (CACHE_FILE_SAVE_TIME_INTERVAL > 0) {
-			// This thread is never stopped; it runs every CACHE_FILE_SAVE_TIME_INTERVAL seconds
-			// for the life of the JVM.
+			// This daemon thread runs every CACHE_FILE_SAVE_TIME_INTERVAL seconds and does not keep
+			// the JVM alive.
 			CACHE_STORE_TASK = new CacheStoreTask();
-			(new Thread(CACHE_STORE_TASK)).start();
+			final Thread cacheStoreThread = new Thread(CACHE_STORE_TASK);
+			cacheStoreThread.setDaemon(true);
+			cacheStoreThread.start();
 		} else {
 			CACHE_STORE_TASK = null;
 		}
@@ -412,8 +414,9 @@ public class CachedRandomizationTestOfIndependence extends AbstractTestOfIndepen
 		final int[][] counts = copy(inputCounts);
 		sort(counts);
 
-		if (isInPValueCache(counts)){
-			return getFromPValueCache(counts);
+		final Double cachedPValue = getFromPValueCache(counts);
+		if (cachedPValue != null){
+			return cachedPValue;
 
 		} else {
 			// A fixed seed makes the simulation, and so the p-value, repeatable for the same table

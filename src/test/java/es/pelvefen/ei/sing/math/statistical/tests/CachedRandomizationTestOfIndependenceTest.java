@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,12 +87,11 @@ public class CachedRandomizationTestOfIndependenceTest {
 
 	/**
 	 * Run in a new JVM: prints the p-value of TABLE with the simulations in args[0], then waits
-	 * args[1] milliseconds and exits, also ending the timed save thread.
+	 * args[1] milliseconds and returns; the JVM must then exit by itself.
 	 */
 	public static void main(final String[] args) throws Exception {
 		System.out.println(new CachedRandomizationTestOfIndependence(Integer.parseInt(args[0])).test(TABLE));
 		Thread.sleep(Long.parseLong(args[1]));
-		System.exit(0);
 	}
 
 	private static double runInNewJvm(final File cacheFile, final String saveProperty, final String... args)
@@ -108,8 +108,11 @@ public class CachedRandomizationTestOfIndependenceTest {
 		final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 			final String line = reader.readLine();
-			assertEquals(0, process.waitFor());
+			assertTrue("the JVM did not exit", process.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, process.exitValue());
 			return Double.parseDouble(line);
+		} finally {
+			process.destroyForcibly();
 		}
 	}
 
