@@ -93,8 +93,8 @@ public final class StatisticsTestsUtils {
 				// array length.
 				int[] negPos = binaryVectorToNegPos(matrix.get(key));
 
-				classMatrix[NI][cmi] = negPos[0];
-				classMatrix[PI][cmi++] = negPos[1];
+				classMatrix[NI][cmi] = negPos[NI];
+				classMatrix[PI][cmi++] = negPos[PI];
 			}
 			checkInterrupted();
 		}
