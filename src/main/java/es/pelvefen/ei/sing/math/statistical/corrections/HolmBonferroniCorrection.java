@@ -11,6 +11,6 @@ public class HolmBonferroniCorrection extends AbstractRankCorrection implements 
     @Override
     protected double correctPValue(final double pValue, final int rank, final int m) {
         // Example: m 4, rank 1, p 0.01 gives 0.04; the largest p gets factor 1.
-        return pValue * ((double) m - rank + 1);
+        return pValue * (m - rank + 1);
     }
 }

@@ -146,7 +146,7 @@ public class UnivariateLogisticRegressionDevianceTest {
         // Unit weights are passed because the repeats are already expanded into rows.
         final double[] coefficients = this.fitter.fit(transposedXVals, this.weightedYVals, this.weightedWeights);
         
-        this.yValsOdds = ((double)numberOfTrues) / ((double)numberOfSamples);
+        this.yValsOdds = ((double)numberOfTrues) / numberOfSamples;
         // coefficients[0] is read as the intercept and coefficients[1] as the slope for x.
         this.beta0 = coefficients[0];
         this.beta1 = coefficients[1];
