@@ -19,7 +19,7 @@ public class UnivariateLogisticRegressionDevianceTest {
     private double[] weightedXVals;
     private int[] weightedWeights;
     
-    private double yValsOdds;
+    private double yValsTrueFraction;
     private double pValue;
     private double beta0;
     private double beta1;
@@ -79,7 +79,7 @@ public class UnivariateLogisticRegressionDevianceTest {
     /******** private ********/
     
     private void fitModel() {
-        // doFit must run first: it sets beta0, beta1 and yValsOdds, which computePValue reads.
+        // doFit must run first: it sets beta0, beta1 and yValsTrueFraction, which computePValue reads.
         this.doFit();
         this.computePValue();
     }
@@ -94,7 +94,7 @@ public class UnivariateLogisticRegressionDevianceTest {
             
             final double prediction = 1 / (1 + Math.exp(-(this.beta0 + this.beta1 * x)));
             // The null model predicts the overall fraction of true values for every row.
-            final double nullPrediction = this.yValsOdds;
+            final double nullPrediction = this.yValsTrueFraction;
             
             // This skips exact matches, which avoids 0 * log(0) = NaN when a prediction is exactly
             // 0 or 1.
@@ -146,7 +146,7 @@ public class UnivariateLogisticRegressionDevianceTest {
         // Unit weights are passed because the repeats are already expanded into rows.
         final double[] coefficients = this.fitter.fit(transposedXVals, this.weightedYVals, this.weightedWeights);
         
-        this.yValsOdds = ((double)numberOfTrues) / numberOfSamples;
+        this.yValsTrueFraction = ((double)numberOfTrues) / numberOfSamples;
         // coefficients[0] is read as the intercept and coefficients[1] as the slope for x.
         this.beta0 = coefficients[0];
         this.beta1 = coefficients[1];
